@@ -36,7 +36,7 @@ class CosSignFetcher {
             public void run() {
                 try {
                     // expiredtime is 24*60*60 = 86400.
-                    String strUrl = String.format("https://play.mobile.qq.com/cosign/cgi-bin/get_token?version=%d&appid=%s&bucketname=%s&expiredtime=%d", 1, CosApiWrapper.mAppid, bucket, 24 * 60 * 60);
+                    String strUrl = String.format(System.getProperty("cos.sign.address", "https://play.mobile.qq.com") + "/cosign/cgi-bin/get_token?version=%d&appid=%s&bucketname=%s&expiredtime=%d", 1, CosApiWrapper.mAppid, bucket, 24 * 60 * 60);
                     Log.i("CosSignFetcher", "doFetch strUrl=" + strUrl);
                     URL url = new URL(strUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
