@@ -101,6 +101,7 @@ public class CosApiWrapper {
 			// available() on a freshly opened local FileInputStream is taken as the whole file
 			// size.
 			int filesize = fis.available();
+			fis.close();
 			Log.i(sTag, "checkFile| filesize ="+filesize);
 			return (filesize >= i && filesize <= j);
 				
@@ -183,7 +184,7 @@ public class CosApiWrapper {
 					}else{
 						Log.e(sTag,"get sign failed");
 						if(monitor != null) {
-							monitor.onFailed(VOICE_UPLOAD_SIGN_CHECK_FAIL);
+							monitor.onFailed(VOICE_DOWNLOAD_SIGN_CHECK_FAIL);
 						}		
 						return;
 					}
@@ -301,9 +302,12 @@ public class CosApiWrapper {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
+                InputStream inp = null;
+                FileOutputStream fos = null;
                 try {
                     URL url = new URL(downloadUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("Authorization",mSign);
                     // 设置通用的请求属性
@@ -318,14 +322,14 @@ public class CosApiWrapper {
                         // HttpURLConnection returns -1 when the length is unknown, so onProgress
                         // can receive max = -1.
                         final int max = connection.getContentLength();
-                        InputStream inp = connection.getInputStream();
+                        inp = connection.getInputStream();
                         String filename = savePath;//本地保存路径
                         File file = new File(filename);
                         if (file.exists()) {//文件存在就删掉
                             file.delete();
                         }
                         file.createNewFile();//创建新文件
-                        FileOutputStream fos = new FileOutputStream(file);
+                        fos = new FileOutputStream(file);
                         byte[] content_byte = new byte[102400];//缓冲区,每次最多存100K
                         int len = 0;
                         long progress = 0;//总进度
@@ -379,7 +383,6 @@ public class CosApiWrapper {
                             }
                         });
                     }
-                    connection.disconnect();
                 } catch (UnknownHostException e) {
                     // UnknownHostException is a subclass of IOException, so this catch must stay
                     // first, or DNS failures would be reported as file access errors.
@@ -406,6 +409,20 @@ public class CosApiWrapper {
                         }
                     });
 
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        if (inp != null) {
+                            inp.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }).start();

@@ -40,15 +40,16 @@ class CosSignFetcher {
                     Log.i("CosSignFetcher", "doFetch strUrl=" + strUrl);
                     URL url = new URL(strUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    InputStreamReader in = new InputStreamReader(connection.getInputStream());
-                    BufferedReader buffer = new BufferedReader(in);
-                    String inputLine = null;
                     String resultJson = "";
-                    while ((inputLine = buffer.readLine()) != null) {
-                        resultJson += inputLine;
+                    try (InputStreamReader in = new InputStreamReader(connection.getInputStream())) {
+                        BufferedReader buffer = new BufferedReader(in);
+                        String inputLine = null;
+                        while ((inputLine = buffer.readLine()) != null) {
+                            resultJson += inputLine;
+                        }
+                    } finally {
+                        connection.disconnect();
                     }
-                    in.close();
-                    connection.disconnect();
                     Log.i("CosSignFetcher", "doFetch| result json length = " + resultJson.length());
                     JSONObject restJsonObject = new JSONObject(resultJson);
                     int ret = restJsonObject.getInt("ret");
