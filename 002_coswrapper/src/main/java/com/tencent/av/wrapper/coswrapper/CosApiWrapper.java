@@ -43,7 +43,7 @@ public class CosApiWrapper {
 	public static final int VOICE_DOWNLOAD_NETWORK_FAIL = 0x3003;
 	public static final int VOICE_DOWNLOAD_REMOTEFILE_ACCESSERROR = 0x3004;
 
-	COSClientConfig mCosConfig = new COSClientConfig();;
+	COSClientConfig mCosConfig = new COSClientConfig();
 	COSClient mCos = null;
 
 	public static interface ICosApiUploadDelegate {
@@ -82,31 +82,30 @@ public class CosApiWrapper {
 	}
 
 	/**
-	 * True only when the path is non-empty, the file exists, and its size lies in [i, j]
-	 * inclusive. Any exception while opening yields false.
+	 * True only when the path is non-empty, the file exists, and its size lies in [minSize,
+	 * maxSize] inclusive. Any exception while opening yields false.
 	 */
-	private boolean checkFile(String mVoiceLocalPath, int i, int j) {
-		if(mVoiceLocalPath == null||mVoiceLocalPath.equals("")){
+	private boolean checkFile(String filePath, int minSize, int maxSize) {
+		if(filePath == null||filePath.equals("")){
 			Log.e(sTag, "checkFile| filePath == null.");
 			return false;
 		}
 		try {
-			File file=new File(mVoiceLocalPath);
+			File file=new File(filePath);
 			if (!file.exists()) {
-				Log.e(sTag, "checkFile| filePath is not exist. path=" + mVoiceLocalPath);
+				Log.e(sTag, "checkFile| filePath is not exist. path=" + filePath);
 				return false;
 			}
-			FileInputStream fis = null;
-			fis = new FileInputStream(file);
+			FileInputStream fis = new FileInputStream(file);
 			// available() on a freshly opened local FileInputStream is taken as the whole file
 			// size.
 			int filesize = fis.available();
 			fis.close();
 			Log.i(sTag, "checkFile| filesize ="+filesize);
-			return (filesize >= i && filesize <= j);
+			return (filesize >= minSize && filesize <= maxSize);
 				
         } catch (Exception e) {
-        	Log.e(sTag, "checkFile| read file failed. path=" + mVoiceLocalPath);
+        	Log.e(sTag, "checkFile| read file failed. path=" + filePath);
             return false;
         }
 		
@@ -318,13 +317,12 @@ public class CosApiWrapper {
                     Log.i(sTag,String.format("downloadFileImpl| response code = %d", code));
                     // Only 200 counts as success. 404 maps to the remote-file error; every other
                     // code maps to network failure.
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         // HttpURLConnection returns -1 when the length is unknown, so onProgress
                         // can receive max = -1.
                         final int max = connection.getContentLength();
                         inp = connection.getInputStream();
-                        String filename = savePath;//本地保存路径
-                        File file = new File(filename);
+                        File file = new File(savePath);//本地保存路径
                         if (file.exists()) {//文件存在就删掉
                             file.delete();
                         }
@@ -333,7 +331,6 @@ public class CosApiWrapper {
                         byte[] content_byte = new byte[102400];//缓冲区,每次最多存100K
                         int len = 0;
                         long progress = 0;//总进度
-                        final long startTime = System.currentTimeMillis();
                         //服务器返回的流不能用available()获得总大小,它只是估计数
                         while ((len = inp.read(content_byte)) != -1) {
                             fos.write(content_byte,0,len);
@@ -341,30 +338,28 @@ public class CosApiWrapper {
                             // running total and max.
                             progress += len;//计算进度,每存储一次加一次
                             final long fprogress =progress;
-                            final long ft = max;
                             mMainThreadHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
                                     if (monitor != null) {
-                                        monitor.onProgress(ft, fprogress);
+                                        monitor.onProgress(max, fprogress);
                                     }
                                 }
                             });
                         }
                         fos.close();//关闭流
                         inp.close();//关闭流
-                        final String outPath = savePath;
                         mMainThreadHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
                                 if (monitor != null) {
-                                    monitor.onSucc(outPath);
+                                    monitor.onSucc(savePath);
                                 }
                             }
                         });
-                    } else if (code == 404) {
+                    } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                         mMainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
