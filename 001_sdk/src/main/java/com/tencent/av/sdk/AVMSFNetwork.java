@@ -400,12 +400,11 @@ public class AVMSFNetwork {
 			}else{
 				Log.e(LOGTAG, "on openId2TinyId failed. userIdList.size() = "+userIdList.size());
 				
-				int retCodeTmp = AV_ERR_IMSDK_FAILED;
 				IdOperInfo info = new IdOperInfo();
 				info.seq = mSeq;
 				info.identifierList = new String[0];
 				info.tinyIdList = new long[0];
-				onOpenId2TinyIdJava(retCodeTmp, info);
+				onOpenId2TinyIdJava(AV_ERR_IMSDK_FAILED, info);
 			}
 		}
 		
@@ -456,12 +455,11 @@ public class AVMSFNetwork {
 			}else{
 				Log.e(LOGTAG, "on tinyId2OpenId failed. userIdList.size() = "+userIdList.size());
 				
-				int retCodeTmp = AV_ERR_IMSDK_FAILED;
 				IdOperInfo info = new IdOperInfo();
 				info.seq = mSeq;
 				info.identifierList = new String[0];
 				info.tinyIdList = new long[0];
-				onTinyId2OpenIdJava(retCodeTmp, info);
+				onTinyId2OpenIdJava(AV_ERR_IMSDK_FAILED, info);
 			}
 		}
 		

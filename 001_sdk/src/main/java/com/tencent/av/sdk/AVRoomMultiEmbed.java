@@ -120,10 +120,10 @@ public class AVRoomMultiEmbed extends AVRoomMulti{
 	 * PIP类型切换
 	 * 
 	 * @relationId 房间号，用于标示音视频通话房间
-	 * @loialize 是否初始化点击. 
+	 * @initialize 是否初始化点击. 
 	 * @typetag pip类型
 	 */
-	public native void sendPIPState(long relationId, boolean loialize, byte typetag);
+	public native void sendPIPState(long relationId, boolean initialize, byte typetag);
 	
 	/** 
 	 * 调节老师视频质量
