@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -56,12 +57,12 @@ public class CosServer {
 			}
 		}
 		if (appid == null || appid.isEmpty() || bucket == null || bucket.isEmpty()) {
-			answer(exchange, 200, "{\"ret\":-1,\"msg\":\"appid and bucketname are required\"}");
+			answer(exchange, HttpURLConnection.HTTP_OK, "{\"ret\":-1,\"msg\":\"appid and bucketname are required\"}");
 			return;
 		}
 		String sign = UUID.randomUUID().toString().replace("-", "");
 		mBucketsBySign.put(sign, bucket);
-		answer(exchange, 200, "{\"ret\":0,\"rspbody\":{\"sign\":\"" + sign + "\"}}");
+		answer(exchange, HttpURLConnection.HTTP_OK, "{\"ret\":0,\"rspbody\":{\"sign\":\"" + sign + "\"}}");
 	}
 
 	private void serveObject(HttpExchange exchange) throws IOException {
@@ -69,20 +70,20 @@ public class CosServer {
 		String[] parts = path.split("/", 5);
 		String sign = exchange.getRequestHeaders().getFirst("Authorization");
 		if (parts.length < 5 || parts[4].isEmpty()) {
-			answer(exchange, 400, "no object named");
+			answer(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "no object named");
 		} else if (sign == null || !parts[3].equals(mBucketsBySign.get(sign))) {
-			answer(exchange, 403, "bad sign");
+			answer(exchange, HttpURLConnection.HTTP_FORBIDDEN, "bad sign");
 		} else if (exchange.getRequestMethod().equals("PUT")) {
 			mObjects.put(path, exchange.getRequestBody().readAllBytes());
 			String url = getAddress() + path;
-			answer(exchange, 200, "{\"code\":0,\"message\":\"SUCCESS\",\"data\":{\"access_url\":\"" + url
+			answer(exchange, HttpURLConnection.HTTP_OK, "{\"code\":0,\"message\":\"SUCCESS\",\"data\":{\"access_url\":\"" + url
 					+ "\",\"resource_path\":\"" + path + "\",\"source_url\":\"" + url + "\",\"url\":\"" + url + "\"}}");
 		} else if (!exchange.getRequestMethod().equals("GET")) {
-			answer(exchange, 405, "only PUT and GET");
+			answer(exchange, HttpURLConnection.HTTP_BAD_METHOD, "only PUT and GET");
 		} else if (!mObjects.containsKey(path)) {
-			answer(exchange, 404, "no such object");
+			answer(exchange, HttpURLConnection.HTTP_NOT_FOUND, "no such object");
 		} else {
-			answer(exchange, 200, mObjects.get(path));
+			answer(exchange, HttpURLConnection.HTTP_OK, mObjects.get(path));
 		}
 	}
 
